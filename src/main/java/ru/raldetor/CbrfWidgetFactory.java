@@ -1,13 +1,12 @@
 package ru.raldetor;
 
-import K4.d_2;
+import com.android.volley.RequestQueue;
 
-import V0.o_2;
-import V0.p_2;
-import V0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import W0.i_2;
-import W0.m_2;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -17,6 +16,7 @@ import android.util.Log;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
@@ -258,14 +258,15 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             // Same file and key that saveList writes: "datawidget" plus the widget id, key "task
             // list".
             SharedPreferences sPref = context.getSharedPreferences("datawidget" + appWidgetId, Context.MODE_PRIVATE);
-            d_2 gson = new d_2();
+            Gson gson = new Gson();
             String json = sPref.getString("task list", null);
             Type type = new TypeToken<ArrayList<JSONObject>>() {
             }.getType();
-            ArrayList<JSONObject> taskList = gson.j(json, type);
+            ArrayList<JSONObject> taskList = gson.fromJson(json, type);
             if (taskList == null) {
                 taskList = new ArrayList<>();
             }
+            savedItems = taskList;
     }
 
     /**
@@ -274,8 +275,8 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
     public final void saveList() {
         SharedPreferences sPref = context.getSharedPreferences("datawidget" + appWidgetId, Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = sPref.edit();
-        d_2 gson = new d_2();
-        String json = gson.r(savedItems);
+        Gson gson = new Gson();
+        String json = gson.toJson(savedItems);
         ed.putString("task list", json);
         ed.apply();
     }
@@ -285,7 +286,7 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
      * to items.
      */
     public final void fetchRates() {
-        o_2 queue = m_2.a(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
         prefs = context.getSharedPreferences("cbrf_widget_pref", Context.MODE_PRIVATE);
         Set<String> currenciesSet = prefs.getStringSet("widget_currencies" + appWidgetId, new HashSet<>());
         Set<String> inamesSet = prefs.getStringSet("widget_currencies_iname" + appWidgetId, new HashSet<>());
@@ -308,10 +309,10 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         }
         String apiUrl = "https://api-mob.rates-portal.example/v1/currency-cbrf/listing";
         // Method 1 is POST
-        i_2 req = new i_2(1, apiUrl, bodyJSONObject,
-                new p_2.b_2() {
+        JsonObjectRequest req = new JsonObjectRequest(1, apiUrl, bodyJSONObject,
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         JSONObject jsonResponse = (JSONObject) response;
                         try {
                             JSONObject currenciesObj = jsonResponse.getJSONObject("currencies");
@@ -343,15 +344,15 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         // Errors are only logged. items stays empty, and onDataSetChanged falls
                         // back to the cache after its wait.
                         error.printStackTrace();
                     }
                 });
 
-        queue.a(req);
+        queue.add(req);
     }
 }

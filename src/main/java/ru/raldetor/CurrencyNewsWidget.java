@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -241,9 +242,12 @@ public class CurrencyNewsWidget extends AppWidgetProvider {
 
     public final void scheduleUpdates(Context context) {
         Intent intent = new Intent(context, CurrencyNewsWidget.class);
+        // The update action with the placed widgets' ids, which AppWidgetProvider routes to onUpdate.
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, CurrencyNewsWidget.class)));
         // Request code 0 with an identical intent yields the same PendingIntent, so scheduling
-        // again replaces the earlier alarm instead of adding one.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // again replaces the earlier alarm instead of adding one; its ids are brought up to date.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
