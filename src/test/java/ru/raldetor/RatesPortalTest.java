@@ -132,6 +132,9 @@ public class RatesPortalTest {
             assertEquals(View.GONE, widget.findViewById(R.id.eur_contains_tomorrow).getVisibility());
             assertEquals("Евро опустился ниже 92 рублей", textView(widget, R.id.news_first_row).getText().toString());
             assertEquals("Юань обновил максимум с начала месяца", textView(widget, R.id.news_second_row).getText().toString());
+            widget.findViewById(R.id.news_first_row).performClick();
+            assertEquals("https://rates-portal.example/news/euro-falls?am_widget=cbrf_news&am_source=news&am_os=android",
+                    shadowOf(context).getNextStartedActivity().getDataString());
             widget.findViewById(R.id.news_second_row).performClick();
             assertEquals("https://rates-portal.example/news/yuan-record?am_widget=cbrf_news&am_source=news&am_os=android",
                     shadowOf(context).getNextStartedActivity().getDataString());
