@@ -57,6 +57,17 @@ public class RatesPortalTest {
         }
     }
 
+    /** Waits, up to 10 s, until the news widget's two update threads have pushed their rates and headlines. */
+    static View awaitRatesAndNews(View widget) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while ((textView(widget, R.id.news_second_row).length() == 0 || textView(widget, R.id.eur_rate_today).getText().toString().equals("EUR"))
+                && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return widget;
+    }
+
     private View row(RemoteViewsService.RemoteViewsFactory factory, int position) {
         return factory.getViewAt(position).apply(context, null);
     }
@@ -113,13 +124,7 @@ public class RatesPortalTest {
     @Test
     public void newsWidgetShowsBothRatesAndTwoNewestHeadlines() throws Exception {
         try (RatesPortalServer server = RatesPortalServer.start(DATA, DAY)) {
-            View widget = place(new CurrencyNewsWidget(), 4);
-            long deadline = System.currentTimeMillis() + 10_000;
-            while ((textView(widget, R.id.news_second_row).length() == 0 || textView(widget, R.id.eur_today_change).length() == 0)
-                    && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            View widget = awaitRatesAndNews(place(new CurrencyNewsWidget(), 4));
 
             assertEquals("USD 78.9012", textView(widget, R.id.usd_rate_today).getText().toString());
             assertEquals("USD 79.25", textView(widget, R.id.usd_rate_tomorrow).getText().toString());

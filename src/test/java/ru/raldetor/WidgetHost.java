@@ -2,13 +2,13 @@ package ru.raldetor;
 
 import static org.robolectric.Shadows.shadowOf;
 import static ru.raldetor.CbrfWidgetTest.place;
+import static ru.raldetor.RatesPortalTest.awaitRatesAndNews;
 import static ru.raldetor.RatesPortalTest.refresh;
 import static ru.raldetor.RatesPortalTest.rowsOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -73,15 +73,7 @@ public class WidgetHost {
                 show("row " + i, rows.getViewAt(i).apply(context, null));
             }
 
-            View news = place(new CurrencyNewsWidget(), 2);
-            long deadline = System.currentTimeMillis() + 10_000;
-            while ((((TextView) news.findViewById(R.id.news_second_row)).length() == 0
-                    || ((TextView) news.findViewById(R.id.eur_rate_today)).getText().toString().equals("EUR"))
-                    && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-            show("rates-and-news widget 2", news);
+            show("rates-and-news widget 2", awaitRatesAndNews(place(new CurrencyNewsWidget(), 2)));
         }
     }
 }
