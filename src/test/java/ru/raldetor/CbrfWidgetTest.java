@@ -55,6 +55,11 @@ public class CbrfWidgetTest {
         return widgets.getViewFor(id);
     }
 
+    /** The intent with which the widget's row list binds its service. */
+    static Intent rowServiceIntent(View widget) {
+        return ((RemoteViewsAdapter) ((ListView) widget.findViewById(R.id.lvWidget)).getAdapter()).getRemoteViewsServiceIntent();
+    }
+
     private int refreshIcon(int widgetId) {
         ImageView refresh = widgets.getViewFor(widgetId).findViewById(R.id.ivRefresh);
         return shadowOf(refresh.getDrawable()).getCreatedFromResId();
@@ -72,7 +77,7 @@ public class CbrfWidgetTest {
         assertEquals(R.drawable.ic_refresh_dark, refreshIcon(id));
         assertEquals(context.getColor(R.color.lightShadeGray), textView(widget, R.id.tvTitle).getCurrentTextColor());
         assertFalse(textView(widget, R.id.tvDate).getText().toString().isEmpty());
-        Intent rows = ((RemoteViewsAdapter) ((ListView) widget.findViewById(R.id.lvWidget)).getAdapter()).getRemoteViewsServiceIntent();
+        Intent rows = rowServiceIntent(widget);
         assertEquals(CbrfWidgetService.class.getName(), rows.getComponent().getClassName());
         assertEquals(id, rows.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
     }

@@ -3,19 +3,18 @@ package ru.raldetor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.raldetor.CbrfWidgetTest.place;
+import static ru.raldetor.CbrfWidgetTest.rowServiceIntent;
 import static ru.raldetor.CbrfWidgetTest.textView;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RemoteViews;
-import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
 
 import java.nio.file.Files;
@@ -41,8 +40,7 @@ public class RatesPortalTest {
 
     /** The row factory of a placed rates list widget, made by its service as the host binds it. */
     static RemoteViewsService.RemoteViewsFactory rowsOf(View widget) {
-        Intent intent = ((RemoteViewsAdapter) ((ListView) widget.findViewById(R.id.lvWidget)).getAdapter()).getRemoteViewsServiceIntent();
-        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(CbrfWidgetService.class).onGetViewFactory(intent);
+        RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(CbrfWidgetService.class).onGetViewFactory(rowServiceIntent(widget));
         factory.onCreate();
         return factory;
     }

@@ -16,8 +16,6 @@ import android.widget.RadioGroup;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
-import java.nio.file.Path;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,7 +55,7 @@ public class WidgetHost {
     public void run() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
-        try (RatesPortalServer server = RatesPortalServer.start(Path.of("stubs/server"), null)) {
+        try (RatesPortalServer server = RatesPortalServer.start(RatesPortalTest.DATA, null)) {
             place(new CbrfWidget(), 1);
             CbrfWidgetConfigActivity config = Robolectric.buildActivity(CbrfWidgetConfigActivity.class,
                     new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 1)).setup().get();
