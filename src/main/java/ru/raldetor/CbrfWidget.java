@@ -129,6 +129,7 @@ public class CbrfWidget extends AppWidgetProvider {
             editor.remove("widget_theme_" + widgetID);
             // No underscore before the id, matching the writer: id 12 gives "widget_currencies12".
             editor.remove("widget_currencies" + widgetID);
+            editor.remove("widget_currencies_iname" + widgetID);
         }
         // commit() writes synchronously, finishing before the broadcast callback returns.
         editor.commit();

@@ -44,8 +44,8 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
      */
     public ArrayList<JSONObject> items = new ArrayList<>();
     /**
-     * Last usd/eur rows from a response. saveList persists them, and they are appended after a
-     * placeholder row when a refresh yields nothing.
+     * Last rows of the chosen currencies (usd and eur if none) from a response. saveList persists
+     * them, and they are appended after a placeholder row when a refresh yields nothing.
      */
     public ArrayList<JSONObject> savedItems = new ArrayList<>();
     public Context context;
@@ -95,23 +95,27 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             }
         }
 
-        if (items.isEmpty()) {
-            // On failure the list becomes one placeholder row at position 0 followed by
-            // savedItems. The count is therefore 1 + the number of saved rows.
-            loadFailed = true;
-            JSONObject jsonObject = new JSONObject();
-            try {
-                // The placeholder has no "iname", so binding it in getViewAt throws JSONException.
-                // That skips the normal binding before the error text is applied.
-                jsonObject.put("information", "empty");
-            } catch (JSONException e) {
-                e.printStackTrace();
+        // Under the lock that the response callback takes, so an answer is either all in before
+        // this check or, coming later, finds the list filled and leaves it.
+        synchronized (this) {
+            if (items.isEmpty()) {
+                // On failure the list becomes one placeholder row at position 0 followed by
+                // savedItems. The count is therefore 1 + the number of saved rows.
+                loadFailed = true;
+                JSONObject jsonObject = new JSONObject();
+                try {
+                    // The placeholder has no "iname", so binding it in getViewAt throws JSONException.
+                    // That skips the normal binding before the error text is applied.
+                    jsonObject.put("information", "empty");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                items.add(jsonObject);
+                loadList();
+                items.addAll(savedItems);
+            } else {
+                loadFailed = false;
             }
-            items.add(jsonObject);
-            loadList();
-            items.addAll(savedItems);
-        } else {
-            loadFailed = false;
         }
         // Reset so that the next refresh gets the full five-second wait again.
         retryCount = 0;
@@ -314,33 +318,41 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
                     @Override
                     public void onResponse(Object response) {
                         JSONObject jsonResponse = (JSONObject) response;
-                        try {
-                            JSONObject currenciesObj = jsonResponse.getJSONObject("currencies");
-                            Iterator<String> keys = currenciesObj.keys();
+                        // onDataSetChanged waits on another thread. Under its lock the rows go in at
+                        // once, and only into the list it still waits on, which is empty.
+                        synchronized (CbrfWidgetFactory.this) {
+                            boolean waiting = items.isEmpty();
+                            try {
+                                JSONObject currenciesObj = jsonResponse.getJSONObject("currencies");
+                                Iterator<String> keys = currenciesObj.keys();
 
-                            // savedItems is cleared only when at least one key is present. An
-                            // empty "currencies" object keeps the previous cache.
-                            if (keys.hasNext()) {
-                                savedItems.clear();
-                            }
+                                // savedItems is cleared only when at least one key is present. An
+                                // empty "currencies" object keeps the previous cache.
+                                if (keys.hasNext()) {
+                                    savedItems.clear();
+                                }
 
-                            while (keys.hasNext()) {
-                                String key = keys.next();
-                                if (currenciesObj.get(key) instanceof JSONObject) {
-                                    // Keeps only usd and eur entries whose value is an object, in
-                                    // the order the response lists them.
-                                    if (key.equals("usd") || key.equals("eur")) {
-                                        JSONObject currency = currenciesObj.getJSONObject(key);
-                                        items.add(currency);
-                                        savedItems.add(currency);
+                                while (keys.hasNext()) {
+                                    String key = keys.next();
+                                    if (currenciesObj.get(key) instanceof JSONObject) {
+                                        // Keeps the entries of the chosen codes, or usd and eur when
+                                        // none are chosen, whose value is an object, in the order the
+                                        // response lists them.
+                                        if (inamesSet.isEmpty() ? key.equals("usd") || key.equals("eur") : inamesSet.contains(key)) {
+                                            JSONObject currency = currenciesObj.getJSONObject(key);
+                                            if (waiting) {
+                                                items.add(currency);
+                                            }
+                                            savedItems.add(currency);
+                                        }
                                     }
                                 }
+                                // Runs even when no code matched, in which case an empty list is
+                                // stored.
+                                saveList();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
                             }
-                            // Runs even when neither code matched, in which case an empty list is
-                            // stored.
-                            saveList();
-                        } catch (JSONException e) {
-                            e.printStackTrace();
                         }
                     }
                 },

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,13 @@ public class RatesPortalTest {
             assertEquals("-0.6455", textView(eur, R.id.today_change).getText().toString());
             assertEquals(context.getColor(R.color.red), textView(eur, R.id.today_change).getCurrentTextColor());
             assertEquals("-", textView(eur, R.id.tomorrow_rate).getText().toString());
+
+            context.getSharedPreferences("cbrf_widget_pref", 0).edit().putStringSet("widget_currencies_iname7", Set.of("cny", "usd")).commit();
+            RemoteViewsService.RemoteViewsFactory chosen = rowsOf(place(new CbrfWidget(), 7));
+            refresh(chosen);
+            assertEquals(2, chosen.getCount());
+            assertEquals("1 USD", textView(row(chosen, 0), R.id.course_message).getText().toString());
+            assertEquals("10 CNY", textView(row(chosen, 1), R.id.course_message).getText().toString());
         }
     }
 
@@ -150,6 +158,13 @@ public class RatesPortalTest {
         try (RatesPortalServer server = RatesPortalServer.start(DATA, DAY)) {
             widget = place(new CbrfWidget(), 2);
             refresh(rowsOf(widget));
+            // An answer that comes after the five-second wait leaves the error row and the cache as they are.
+            RemoteViewsService.RemoteViewsFactory late = rowsOf(widget);
+            Thread binder = new Thread(late::onDataSetChanged);
+            binder.start();
+            binder.join();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(3, late.getCount());
         }
         try (RatesPortalServer server = RatesPortalServer.start(Files.createTempDirectory("no-data"), DAY)) {
             RemoteViewsService.RemoteViewsFactory rows = rowsOf(widget);

@@ -62,8 +62,9 @@ public class WidgetHost {
             ((RadioGroup) config.findViewById(R.id.rgTheme)).check(R.id.rbDarkTheme);
             config.lvCurrency.setItemChecked(0, true);
             config.lvCurrency.setItemChecked(1, true);
+            config.lvCurrency.setItemChecked(2, true);
             ((ViewGroup) config.findViewById(R.id.rgTheme).getParent()).getChildAt(2).performClick();
-            show("rates list widget 1 (dark look, usd and eur chosen)", shadowOf(widgets).getViewFor(1));
+            show("rates list widget 1 (dark look, usd, eur and cny chosen)", shadowOf(widgets).getViewFor(1));
 
             RemoteViewsService.RemoteViewsFactory rows = rowsOf(shadowOf(widgets).getViewFor(1));
             refresh(rows);
