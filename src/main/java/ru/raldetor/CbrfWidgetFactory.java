@@ -1,5 +1,6 @@
 package ru.raldetor;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import com.android.volley.Response;
@@ -312,12 +313,10 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             e.printStackTrace();
         }
         String apiUrl = "https://api-mob.rates-portal.example/v1/currency-cbrf/listing";
-        // Method 1 is POST
-        JsonObjectRequest req = new JsonObjectRequest(1, apiUrl, bodyJSONObject,
-                new Response.Listener() {
+        JsonObjectRequest req = new JsonObjectRequest(Request.Method.POST, apiUrl, bodyJSONObject,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(Object response) {
-                        JSONObject jsonResponse = (JSONObject) response;
+                    public void onResponse(JSONObject jsonResponse) {
                         // onDataSetChanged waits on another thread. Under its lock the rows go in at
                         // once, and only into the list it still waits on, which is empty.
                         synchronized (CbrfWidgetFactory.this) {
