@@ -73,9 +73,9 @@ public class CurrencyNewsWidget extends AppWidgetProvider {
             connection.setDoOutput(true);
 
             // Same request body that the list widget sends.
-            String bodyJSONObject = "{\"typeListing\": \"assoc\"}";
+            String requestBody = "{\"typeListing\": \"assoc\"}";
             try (OutputStream os = connection.getOutputStream()) {
-                byte[] input = bodyJSONObject.getBytes("utf-8");
+                byte[] input = requestBody.getBytes("utf-8");
                 os.write(input, 0, input.length);
             }
 
@@ -196,9 +196,9 @@ public class CurrencyNewsWidget extends AppWidgetProvider {
             // Asks for the 3 newest items in category 1 published up to now, in epoch seconds, and
             // only the first two are used. The \\\" escapes put \" into the JSON, so the query
             // contains "-published_at".
-            String bodyJSONObject = "{\"query\": \"query {news {items(categoryId: 1, limit: 3, dateEnd: " + (System.currentTimeMillis() / 1000) + ", order: \\\"-published_at\\\") {id, slug, title, link}}}\"}";
+            String requestBody = "{\"query\": \"query {news {items(categoryId: 1, limit: 3, dateEnd: " + (System.currentTimeMillis() / 1000) + ", order: \\\"-published_at\\\") {id, slug, title, link}}}\"}";
             try (OutputStream os = connection.getOutputStream()) {
-                byte[] input = bodyJSONObject.getBytes("utf-8");
+                byte[] input = requestBody.getBytes("utf-8");
                 os.write(input, 0, input.length);
             }
 
@@ -251,8 +251,7 @@ public class CurrencyNewsWidget extends AppWidgetProvider {
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
-            // 60 × 60 × 1000 = 3,600,000 ms, one hour, which fits in an int.
-            long updateInterval = 60 * 60 * 1000;
+            long updateInterval = AlarmManager.INTERVAL_HOUR;
             // ELAPSED_REALTIME does not wake the device. A due alarm fires when the device is next
             // awake. The first run is one interval from now.
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + updateInterval, updateInterval, pendingIntent);
