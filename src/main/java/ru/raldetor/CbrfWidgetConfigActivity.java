@@ -119,8 +119,8 @@ public class CbrfWidgetConfigActivity extends Activity {
         // Sets drop duplicates and ordering. The widget gets an unordered group of codes.
         Set<String> curIdsSet = new HashSet<>();
         Set<String> curInamesSet = new HashSet<>();
-        curIdsSet.addAll(selectedCurIds)
-        ; curInamesSet.addAll(selectedCurInames);
+        curIdsSet.addAll(selectedCurIds);
+        curInamesSet.addAll(selectedCurInames);
         // For widget 12 the keys are "widget_currencies12" and "widget_currencies_iname12", with
         // no separator before the id.
         editor.putStringSet("widget_currencies" + widgetId, curIdsSet);
@@ -135,7 +135,7 @@ public class CbrfWidgetConfigActivity extends Activity {
         // result.
         setResult(RESULT_OK, resultIntent);
         // debug message
-        Log.d("myLogs", "finish config " + widgetId);
+        Log.d(TAG, "finish config " + widgetId);
         // Выходим из Activity конфигурации виджета
         finish();
     }
@@ -145,7 +145,7 @@ public class CbrfWidgetConfigActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // debug message
-        Log.d("myLogs", "onCreate config");
+        Log.d(TAG, "onCreate config");
 
         // The order of this array defines every list position used below.
         currencies = getResources().getStringArray(R.array.currencies);
@@ -194,32 +194,32 @@ public class CbrfWidgetConfigActivity extends Activity {
         lvCurrency.setAdapter(adapter);
 
         // сопоставляем ID валюты и её позицию в listview
-        HashMap<String, Integer> curNameToListId = new HashMap<>();
-        curNameToListId.put("1", 0);
-        curNameToListId.put("4", 1);
-        curNameToListId.put("5", 2);
-        curNameToListId.put("7", 3);
-        curNameToListId.put("8", 4);
-        curNameToListId.put("12", 5);
-        curNameToListId.put("13", 6);
-        curNameToListId.put("14", 7);
-        curNameToListId.put("15", 8);
-        curNameToListId.put("16", 9);
-        curNameToListId.put("17", 10);
-        curNameToListId.put("18", 11);
-        curNameToListId.put("19", 12);
-        curNameToListId.put("20", 13);
-        curNameToListId.put("21", 14);
-        curNameToListId.put("22", 15);
-        curNameToListId.put("24", 16);
-        curNameToListId.put("25", 17);
-        curNameToListId.put("26", 18);
-        curNameToListId.put("27", 19);
-        curNameToListId.put("28", 20);
-        curNameToListId.put("29", 21);
-        curNameToListId.put("30", 22);
-        curNameToListId.put("31", 23);
-        curNameToListId.put("32", 24);
+        HashMap<String, Integer> curIdToListPosition = new HashMap<>();
+        curIdToListPosition.put("1", 0);
+        curIdToListPosition.put("4", 1);
+        curIdToListPosition.put("5", 2);
+        curIdToListPosition.put("7", 3);
+        curIdToListPosition.put("8", 4);
+        curIdToListPosition.put("12", 5);
+        curIdToListPosition.put("13", 6);
+        curIdToListPosition.put("14", 7);
+        curIdToListPosition.put("15", 8);
+        curIdToListPosition.put("16", 9);
+        curIdToListPosition.put("17", 10);
+        curIdToListPosition.put("18", 11);
+        curIdToListPosition.put("19", 12);
+        curIdToListPosition.put("20", 13);
+        curIdToListPosition.put("21", 14);
+        curIdToListPosition.put("22", 15);
+        curIdToListPosition.put("24", 16);
+        curIdToListPosition.put("25", 17);
+        curIdToListPosition.put("26", 18);
+        curIdToListPosition.put("27", 19);
+        curIdToListPosition.put("28", 20);
+        curIdToListPosition.put("29", 21);
+        curIdToListPosition.put("30", 22);
+        curIdToListPosition.put("31", 23);
+        curIdToListPosition.put("32", 24);
 
         // сопоставляем код iname валюты и её ПОЗИЦИЮ в listview
         HashMap<String, Integer> curInameToListPosition = new HashMap<>();
