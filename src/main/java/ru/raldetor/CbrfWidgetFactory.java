@@ -267,11 +267,11 @@ public class CbrfWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             String json = sPref.getString("task list", null);
             Type type = new TypeToken<ArrayList<JSONObject>>() {
             }.getType();
-            ArrayList<JSONObject> taskList = gson.fromJson(json, type);
-            if (taskList == null) {
-                taskList = new ArrayList<>();
+            ArrayList<JSONObject> cachedItems = gson.fromJson(json, type);
+            if (cachedItems == null) {
+                cachedItems = new ArrayList<>();
             }
-            savedItems = taskList;
+            savedItems = cachedItems;
     }
 
     /**
