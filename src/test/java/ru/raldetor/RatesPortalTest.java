@@ -59,7 +59,7 @@ public class RatesPortalTest {
     /** Waits, up to 10 s, until the news widget's two update threads have pushed their rates and headlines. */
     static View awaitRatesAndNews(View widget) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
-        while ((textView(widget, R.id.news_second_row).length() == 0 || textView(widget, R.id.eur_rate_today).getText().toString().equals("EUR"))
+        while ((!widget.findViewById(R.id.news_second_row).hasOnClickListeners() || textView(widget, R.id.eur_rate_today).getText().toString().equals("EUR"))
                 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
